@@ -1,0 +1,108 @@
+package com.elretec.NVSSClient;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: a fresh app process, waiting on worker threads, reading screens. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** A new NVSSClient, as at a new process start; it also restarts the simulated recorder. */
+    static void newProcess() throws Exception {
+        Constructor<NVSSClient> constructor = NVSSClient.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field field = NVSSClient.class.getDeclaredField("ourInstance");
+        field.setAccessible(true);
+        field.set(null, constructor.newInstance());
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity as the system would, focused, with the given intent. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.get().onWindowFocusChanged(true);
+        idle();
+        return controller.get();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(context(), type));
+    }
+
+    /** Adds a device of the sample recorder through the app and waits until it is connected. */
+    static DeviceObject addDevice(String name, int connectType, String address, int port, String user, String password) {
+        DeviceObject device = new DeviceObject(connectType, name, address, port, user, password, 0);
+        NVSSClient.getInstance().addDeviceObject(device);
+        waitFor(name + " connected", () -> 0 != device.getConnectState());
+        return device;
+    }
+
+    static DeviceObject addSampleDevice() {
+        return addDevice("NVR", 0, "127.0.0.1", 8000, "admin", "1234");
+    }
+
+    static String latestAlertMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Every text shown under the view, depth first. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the push SDK's PushService: the service the SDK keeps running; here it only lives.
+package com.igexin.sdk;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PushService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
