@@ -1,17 +1,17 @@
 #!/usr/bin/env bash
 # Build step called by pom.xml: unpacks the support library AARs (classes into target/classes,
-# test AARs into target/test-classes), links the app's resources with the AARs' ones through
+# test AARs into target/test-aar-classes), links the app's resources with the AARs' ones through
 # Debian's aapt into target/resources.ap_ and keeps only the R.java files it writes.
 set -euo pipefail
 T=target
 rm -rf "$T/aar-x" "$T/gen" "$T/r-src"
-mkdir -p "$T/aar-x" "$T/gen" "$T/r-src" "$T/classes" "$T/test-classes"
+mkdir -p "$T/aar-x" "$T/gen" "$T/r-src" "$T/classes" "$T/test-aar-classes"
 res=() packages=()
 for aar in "$T"/aars/main/*.aar "$T"/aars/test/*.aar; do
     [ -f "$aar" ] || continue
     dir="$T/aar-x/$(basename "$(dirname "$aar")")-$(basename "$aar" .aar)"
     unzip -qo "$aar" -d "$dir"
-    case "$aar" in */main/*) out="$T/classes" ;; *) out="$T/test-classes" ;; esac
+    case "$aar" in */main/*) out="$T/classes" ;; *) out="$T/test-aar-classes" ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
     done
