@@ -211,6 +211,7 @@ public class DeviceObject {
 	 * that index.
 	 */
 	public void updateChannelObject(ChannelObject channelObject) {
+		channelObject.setParent(this);
 		channelObject.setStatus(2);
 		
 		if(channelObject.getIndex()<listForAll.size()) {

@@ -12,7 +12,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Constructor;
@@ -85,9 +87,34 @@ final class TestSupport {
         return addDevice("NVR", 0, "127.0.0.1", 8000, "admin", "1234");
     }
 
+    static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     static String latestAlertMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    /** The rows of an AddDeviceActivity or AddP2PDeviceActivity form: the EditText of a row. */
+    static EditText field(android.widget.Adapter form, int row) {
+        return (EditText) ((View) form.getItem(row)).findViewById(R.id.editText);
+    }
+
+    /** A group row of an expandable list as the list would show it. */
+    static View group(ExpandableListView list, int position) {
+        return list.getExpandableListAdapter().getGroupView(position, list.isGroupExpanded(position), null, list);
+    }
+
+    static View child(ExpandableListView list, int group, int position) {
+        return list.getExpandableListAdapter().getChildView(group, position, false, null, list);
+    }
+
+    static String name(View row) {
+        return ((TextView) row.findViewById(R.id.name)).getText().toString();
+    }
+
+    static void clickGroup(ExpandableListView list, int position) {
+        list.performItemClick(group(list, position), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position)), position);
     }
 
     /** Every text shown under the view, depth first. */
