@@ -185,9 +185,9 @@ public class ShadowNativeAPI {
                 int index;
                 synchronized (recorder.channels) {
                     index = recorder.channels.size();
-                    recorder.channels.add(new Recorder.Camera(channelName, true, true));
+                    recorder.channels.add(new Recorder.Camera(channelName, camera.optBoolean("right", true), true));
                 }
-                device.updateChannelObject(new ChannelObject(index, channelName, true, true));
+                device.updateChannelObject(new ChannelObject(index, channelName, camera.optBoolean("right", true), true));
                 reportStatus(recorder, device.objectHandle);
                 return 0;
             }

@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Constructor;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -42,7 +43,7 @@ final class TestSupport {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -107,6 +108,28 @@ final class TestSupport {
 
     static View child(ExpandableListView list, int group, int position) {
         return list.getExpandableListAdapter().getChildView(group, position, false, null, list);
+    }
+
+    static View child(ExpandableListView list, int group, int position, boolean click) {
+        View view = child(list, group, position);
+        long packed = ExpandableListView.getPackedPositionForChild(group, position);
+        list.performItemClick(view, list.getFlatListPosition(packed), position);
+        return view;
+    }
+
+    /** The frame a video window holds now, or null. */
+    static byte[] frame(VideoWindow window) {
+        try {
+            Field bytes = GLVideoView.class.getDeclaredField("bytes");
+            bytes.setAccessible(true);
+            return (byte[]) bytes.get(window.findViewById(R.id.glSurfaceView));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static VideoWindow window(VideoWindowManagerFragment face, int index) {
+        return (VideoWindow) ((ViewGroup) face.getView()).getChildAt(index);
     }
 
     static String name(View row) {
