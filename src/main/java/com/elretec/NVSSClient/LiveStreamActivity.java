@@ -82,6 +82,7 @@ public class LiveStreamActivity extends AppCompatActivity implements VideoWindow
             }
 
             NVSSClient.getInstance().loadDeviceObjects(this);
+            NVSSClient.getInstance().readPreviewGroupFromFile(this);
 
             PushManager.getInstance().initialize(this.getApplicationContext(), GeTuiPushService.class);
             PushManager.getInstance().registerPushIntentService(this.getApplicationContext(), GeTuiIntentService.class);
@@ -120,6 +121,7 @@ public class LiveStreamActivity extends AppCompatActivity implements VideoWindow
                 // entry's activity and finishes this one.
                 if (position != 0) {
                     videoWindowManagers[currentIndex].exitVideoWindowManager();
+                    NVSSClient.getInstance().writePreviewGroupToFile(LiveStreamActivity.this);
                     Intent intent = new Intent(LiveStreamActivity.this, functionMenuAdapter.getActivity(position));
                     startActivity(intent);
                     LiveStreamActivity.this.finish();
@@ -412,6 +414,7 @@ public class LiveStreamActivity extends AppCompatActivity implements VideoWindow
         if ((index < 0) || (null == this.videoWindowManagers[this.currentIndex].getSelectedVideoWindow().getChannelObject())) {
             // Playback is exited before leaving; the focus regain on return re-enters it.
             this.videoWindowManagers[this.currentIndex].exitVideoWindowManager();
+            NVSSClient.getInstance().writePreviewGroupToFile(this);
             Intent intent = new Intent(this, PlayListActivity.class);
             intent.putExtra("playType", 0);
             intent.putExtra("windowIndex", index);

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -107,6 +108,7 @@ public class LiveTest {
 
     private void doubleTap(VideoWindow window) throws InterruptedException {
         Thread.sleep(400);
+        TestSupport.idle();
         View faceView = face().getView();
         for (int i = 0; i < 2; i++) {
             long now = SystemClock.uptimeMillis();
@@ -221,5 +223,23 @@ public class LiveTest {
         assertEquals(120, picture.getHeight());
         assertEquals(Color.WHITE, picture.getPixel(80, 60));
         assertNotEquals(Color.WHITE, picture.getPixel(2, 2));
+    }
+
+    @Test
+    public void layoutIsSavedWhenLeavingAndRestoredAtTheNextStart() throws Exception {
+        live.onClick9Windows(null);
+        doubleTap(window(face(), 3));
+        assertEquals(1, shownWindows());
+        ListView menu = (ListView) live.findViewById(R.id.listViewFunction);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        assertTrue(live.isFinishing());
+
+        TestSupport.newProcess();
+        live = TestSupport.start(LiveStreamActivity.class);
+        assertEquals(1, shownWindows());
+        assertEquals(View.VISIBLE, window(face(), 3).getVisibility());
+        assertSame(window(face(), 3), face().getSelectedVideoWindow());
+        doubleTap(window(face(), 3));
+        assertEquals(9, shownWindows());
     }
 }
