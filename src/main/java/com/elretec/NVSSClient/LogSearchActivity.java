@@ -6,6 +6,7 @@ import android.app.TimePickerDialog.OnTimeSetListener;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -128,7 +129,9 @@ public class LogSearchActivity extends AppCompatActivity {
         textViewSelectBeginTime.setOnClickListener(new OnClickListener()
         	{
 				// Per-listener flag. onTimeSet may fire without the positive button being pressed,
-				// so only a positive press commits the time. It is reset after every callback.
+				// so only a positive press commits the time. It is reset after every callback. From
+				// Android 8 the dialog's own positive button replaces the listener set below and is
+				// then the only caller of onTimeSet.
 				private boolean isPositive = false;
 				
 				@Override
@@ -137,7 +140,7 @@ public class LogSearchActivity extends AppCompatActivity {
 						{
 							@Override
 							public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-								if (isPositive)
+								if (isPositive || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 								{
 									// Seconds are fixed at 00 so the begin minute is included from
 									// its start.
@@ -217,7 +220,7 @@ public class LogSearchActivity extends AppCompatActivity {
 						{
 							@Override
 							public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-								if (isPositive)
+								if (isPositive || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 								{
 									// Seconds are fixed at 59 so the whole end minute is included.
 									textViewSelectEndTime.setText(String.format("%02d:%02d:59", hourOfDay, minute));
