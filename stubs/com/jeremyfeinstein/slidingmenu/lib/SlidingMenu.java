@@ -13,16 +13,14 @@ import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
     public static final int LEFT = 0;
-    public static final int TOUCHMODE_MARGIN = 0;
     public static final int TOUCHMODE_FULLSCREEN = 1;
     public static final int TOUCHMODE_NONE = 2;
-    public static final int SLIDING_WINDOW = 0;
     public static final int SLIDING_CONTENT = 1;
 
     private final FrameLayout menu;
     private final FrameLayout content;
     private final View shadow;
-    private int touchMode = TOUCHMODE_MARGIN;
+    private int touchMode = TOUCHMODE_NONE;
     private int menuWidth;
     private float fadeDegree;
     private float downX, downY;
@@ -85,10 +83,6 @@ public class SlidingMenu extends FrameLayout {
         LayoutInflater.from(getContext()).inflate(layoutResId, menu, true);
     }
 
-    public boolean isMenuShowing() {
-        return menuShowing;
-    }
-
     public void toggle() {
         if (menuShowing) {
             showContent();
@@ -97,7 +91,7 @@ public class SlidingMenu extends FrameLayout {
         }
     }
 
-    public void showMenu() {
+    private void showMenu() {
         menuShowing = true;
         update();
     }
@@ -130,9 +124,8 @@ public class SlidingMenu extends FrameLayout {
             downY = event.getY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_UP) {
             float dx = event.getX() - downX;
-            boolean fromEdge = touchMode == TOUCHMODE_FULLSCREEN || downX < menuWidth / 10.0f;
-            // A rightward swipe, mostly horizontal, opens the menu.
-            if (fromEdge && dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && Math.abs(dx) > Math.abs(event.getY() - downY)) {
+            // A rightward swipe anywhere on the content, mostly horizontal, opens the menu.
+            if (dx > ViewConfiguration.get(getContext()).getScaledTouchSlop() && Math.abs(dx) > Math.abs(event.getY() - downY)) {
                 showMenu();
                 return true;
             }
