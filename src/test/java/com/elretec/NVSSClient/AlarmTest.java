@@ -1,6 +1,7 @@
 package com.elretec.NVSSClient;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -184,6 +185,12 @@ public class AlarmTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals("23:59:59", text(search.getWindow().getDecorView(), R.id.textViewSelectEndTime));
+        search.findViewById(R.id.textViewSelectBeginDate).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2020, 0, 5);
+        datePicker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals("2020-01-05", text(search.getWindow().getDecorView(), R.id.textViewSelectBeginDate));
 
         ((Spinner) search.findViewById(R.id.spinnerType)).setSelection(2);
         View button = search.findViewById(R.id.buttonSearchLog);
@@ -197,8 +204,9 @@ public class AlarmTest {
         ((Spinner) search.findViewById(R.id.spinnerType)).setSelection(4);
         search.onClickSearchLog(button);
         waitFor("search over", button::isEnabled);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("[NVR, Disk write error, Disk 1 write error, " + date + " 00:06:00]", java.util.Arrays.toString(logRow(list, 0)));
+        assertEquals("No disk", logRow(list, 1)[1]);
     }
 
     @Test
