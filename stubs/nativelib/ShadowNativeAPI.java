@@ -98,13 +98,19 @@ public class ShadowNativeAPI {
         if (null == sessions.remove(device.objectHandle)) {
             return ERROR_NOT_LOGGED_IN;
         }
-        for (Player player : new ArrayList<>(players.values())) {
-            if (player.getName().equals("device-" + device.objectHandle)) {
-                players.remove(player.handle).finish();
-            }
-        }
+        stopAll("device-" + device.objectHandle);
         device.objectHandle = 0;
         return 0;
+    }
+
+    /** Ends the players a session started. */
+    private static void stopAll(String owner) {
+        for (Player player : new ArrayList<>(players.values())) {
+            if (player.getName().equals(owner)) {
+                players.remove(player.handle);
+                player.finish();
+            }
+        }
     }
 
     @Implementation
@@ -124,6 +130,7 @@ public class ShadowNativeAPI {
     @Implementation
     public static int playbackLogout(DeviceObject device) {
         sessions.remove(device.remoteHandle);
+        stopAll("playback-" + device.remoteHandle);
         device.remoteHandle = 0;
         return 0;
     }
