@@ -277,7 +277,9 @@ class Player extends Thread {
                 return false;
             }
             if (first < 0) {
-                return part.delete() && false;
+                // Nothing was shown while saving: no file.
+                part.delete();
+                return false;
             }
             String name = String.format("%s_%04d_%02d_%02d_%s-%s.mp4", channelName, date.get(Calendar.YEAR),
                     date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), time(first), time(last));

@@ -3,7 +3,6 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
