@@ -120,7 +120,10 @@ class Player extends Thread {
         return frame;
     }
 
-    /** A plain picture in the channel's colour with a white square at (x, y), both in -1..1. */
+    /**
+     * A plain picture in the channel's colour with a white square at (x, y), both in -1..1, y down.
+     * Rows are written bottom-up, as GLVideoView draws them.
+     */
     static byte[] picture(int index, int width, int height, double x, double y, double zoom) {
         int rgb = java.awt.Color.HSBtoRGB((index * 0.27f) % 1.0f, 0.7f, 0.8f);
         byte[] bytes = new byte[width * height * 3];
@@ -129,7 +132,7 @@ class Player extends Thread {
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {
                 boolean marker = Math.abs(column - cx) <= size / 2 && Math.abs(row - cy) <= size / 2;
-                int i = (row * width + column) * 3;
+                int i = ((height - 1 - row) * width + column) * 3;
                 bytes[i] = marker ? (byte) 255 : (byte) (rgb >> 16);
                 bytes[i + 1] = marker ? (byte) 255 : (byte) (rgb >> 8);
                 bytes[i + 2] = marker ? (byte) 255 : (byte) rgb;

@@ -131,4 +131,11 @@ public class SlidingMenu extends FrameLayout {
         }
         return false;
     }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        // A swipe that starts where no child takes the touch comes here: the same rule opens the
+        // menu, and the down is kept so that the rest of the swipe follows.
+        return onInterceptTouchEvent(event) || (!menuShowing && touchMode != TOUCHMODE_NONE && event.getAction() == MotionEvent.ACTION_DOWN);
+    }
 }

@@ -41,8 +41,11 @@ class BMPImage
         writeBitmapFileHeader(bmpBuffer, iWidth, iHeight);
         writeBitmapInfoHeader(bmpBuffer, iWidth, iHeight);
 
-        // Data must hold at least iWidth*iHeight*3 bytes, or put throws.
-        bmpBuffer.put(Data, 0, iLength);
+        // Data must hold at least iWidth*iHeight*3 bytes, or this throws. Data is red, green, blue;
+        // a BMP stores blue, green, red.
+        for (int i = 0; i < iLength; i += 3) {
+            bmpBuffer.put(Data[i + 2]).put(Data[i + 1]).put(Data[i]);
+        }
 
         return bmpBuffer.array();
     }

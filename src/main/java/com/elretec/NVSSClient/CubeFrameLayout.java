@@ -25,13 +25,14 @@ public class CubeFrameLayout extends FrameLayout {
     }
 
     /**
-     * Needs at least two children. Child 0 rolls out and child 1 rolls in.
+     * Needs two children. The face shown (the last child, drawn on top) rolls out and the other
+     * face rolls in.
      */
     public void leftRoll() {
         // 动画播放时的前景View
-        View foregroundView = getChildAt(0);
+        View foregroundView = getChildAt(1);
         // 动画播放时的背景View
-        View backgroundView = getChildAt(1);
+        View backgroundView = getChildAt(0);
 
         // 前景向左移出
         CubeLeftOutAnimation cubeLeftOutAnimation = new CubeLeftOutAnimation();
@@ -48,16 +49,16 @@ public class CubeFrameLayout extends FrameLayout {
         foregroundView.startAnimation(cubeLeftOutAnimation);
         backgroundView.startAnimation(cubeRightInAnimation);
 
-        // bringToFront moves this view to the last child index. With two children the other view
-        // becomes child 0, so the next roll moves it out.
-        foregroundView.bringToFront();
+        // bringToFront moves the incoming view to the last child index, on top, where it takes the
+        // touches; the outgoing view becomes child 0, so the next roll moves it in.
+        backgroundView.bringToFront();
     }
 
     public void rightRoll() {
         // 动画播放时的前景View
-        View foregroundView = getChildAt(0);
+        View foregroundView = getChildAt(1);
         // 动画播放时的背景View
-        View backgroundView = getChildAt(1);
+        View backgroundView = getChildAt(0);
 
         // 前景向右移出
         CubeRightOutAnimation cubeRightOutAnimation = new CubeRightOutAnimation();
@@ -73,6 +74,6 @@ public class CubeFrameLayout extends FrameLayout {
         backgroundView.startAnimation(cubeLeftInAnimation);
 
         // Same reordering as in leftRoll, so left and right rolls can alternate freely.
-        foregroundView.bringToFront();
+        backgroundView.bringToFront();
     }
 }

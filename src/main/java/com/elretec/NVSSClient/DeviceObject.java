@@ -584,7 +584,8 @@ public class DeviceObject {
 		// from the previous search are dropped at once.
 		dayOfSearched = day;
 		beginHourOfSearched = beginHour;
-		endHourOfSearched = endHour;
+		// The end hour is searched too, so the kept (exclusive) end lies one hour after it.
+		endHourOfSearched = endHour + 1;
 		
 		isSubStreamForPlayback = isSubStream;
 

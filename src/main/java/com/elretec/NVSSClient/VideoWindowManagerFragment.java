@@ -320,7 +320,7 @@ public class VideoWindowManagerFragment extends Fragment {
                 for (int j = 0; j < videoWindowNumber && j < NVSSClient.getInstance().listPreviewChannelObjects.size(); j++) {
                     ChannelObject tmpChannelObject = NVSSClient.getInstance().listPreviewChannelObjects.get(j);
                     setAssociateWindowAndChannelObject(j, tmpChannelObject);
-                    NVSSClient.getInstance().indexForPreviewChannelObject++;
+                    NVSSClient.getInstance().indexForPreviewChannelObject = j;
                 }
             }
         } else {

@@ -84,10 +84,13 @@ public class LiveTest {
         return list;
     }
 
-    /** Select button of the device, then play: every selected channel fills the windows. */
+    /** Select button of each device, then play: every selected channel fills the windows. */
     private void playAllSelected() {
         PlayListActivity list = openPlayList(() -> live.onClickSelectChannels(null));
-        group((ExpandableListView) list.findViewById(R.id.expandableListView), 0).findViewById(R.id.select).performClick();
+        ExpandableListView devices = (ExpandableListView) list.findViewById(R.id.expandableListView);
+        for (int i = 0; i < devices.getExpandableListAdapter().getGroupCount(); i++) {
+            group(devices, i).findViewById(R.id.select).performClick();
+        }
         list.onClickPlayOrAdd(null);
         returnFrom(list);
     }
@@ -115,6 +118,19 @@ public class LiveTest {
             touch(faceView, MotionEvent.ACTION_DOWN, window.getLeft() + 5, window.getTop() + 5, now, now);
         }
         TestSupport.idle();
+    }
+
+    private void fling(float fromX, float toX) {
+        long now = SystemClock.uptimeMillis();
+        live.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        live.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
+        live.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    private void assertChannels(VideoWindowManagerFragment face, String... names) {
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], window(face, i).getChannelObject().getName());
+        }
     }
 
     @Test
@@ -147,24 +163,31 @@ public class LiveTest {
         live.onClick4Windows(null);
         assertEquals(4, shownWindows());
 
+        // 5 selected channels (NVR: Gate, Hall, Porch; Shop: Shop, Store) in 4 windows
+        device.asyncAddP2PChannel("Porch", "P2PCAM0001", "admin", "cam123");
+        waitFor("Porch online", () -> 4 == device.getPreviwChannelObjectsCount() && 0 == device.getPreviwChannelObjectByIndex(3).getStatus());
+        TestSupport.addDevice("Shop", 1, "NVR-SN-0002", 6000, "admin", "1234");
         playAllSelected();
         doubleTap(window(face(), 0));
         assertEquals(1, shownWindows());
         doubleTap(window(face(), 0));
         assertEquals(4, shownWindows());
 
-        doubleTap(window(face(), 0));
+        assertChannels(face(), "Gate", "Hall", "Porch", "Shop");
+        CubeFrameLayout cube = (CubeFrameLayout) live.findViewById(R.id.cubeFrameLayout);
         VideoWindowManagerFragment before = face();
-        long now = SystemClock.uptimeMillis();
-        live.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 100, 0));
-        live.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 100, 0));
-        live.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 100, 0));
+        fling(300, 100);
         assertNotEquals(before, face());
         assertNull(window(before, 0).getChannelObject());
-        assertNotNull(window(face(), 0).getChannelObject());
-        CubeFrameLayout cube = (CubeFrameLayout) live.findViewById(R.id.cubeFrameLayout);
-        assertTrue(face().getView().getAnimation() instanceof CubeLeftOutAnimation);
-        assertTrue(before.getView().getAnimation() instanceof CubeRightInAnimation);
+        assertChannels(face(), "Store", "Gate", "Hall", "Porch");
+        assertTrue(face().getView().getAnimation() instanceof CubeRightInAnimation);
+        assertTrue(before.getView().getAnimation() instanceof CubeLeftOutAnimation);
+        assertSame(face().getView(), cube.getChildAt(1));
+
+        fling(100, 300);
+        assertSame(before, face());
+        assertChannels(face(), "Gate", "Hall", "Porch", "Shop");
+        assertTrue(face().getView().getAnimation() instanceof CubeLeftInAnimation);
         assertSame(face().getView(), cube.getChildAt(1));
 
         live.onClickCloseOne(null);
@@ -222,6 +245,9 @@ public class LiveTest {
         assertEquals(160, picture.getWidth());
         assertEquals(120, picture.getHeight());
         assertEquals(Color.WHITE, picture.getPixel(80, 60));
+        byte[] shown = frame(window(face(), 0));
+        int i = ((120 - 1 - 2) * 160 + 2) * 3;
+        assertEquals(Color.rgb(shown[i] & 0xff, shown[i + 1] & 0xff, shown[i + 2] & 0xff), picture.getPixel(2, 2));
         assertNotEquals(Color.WHITE, picture.getPixel(2, 2));
     }
 

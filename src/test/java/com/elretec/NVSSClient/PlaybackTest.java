@@ -129,19 +129,19 @@ public class PlaybackTest {
         assertTrue(intent.getBooleanExtra("needGoToPlaylist", false));
         assertEquals(2, device.getRemotePlaybackChannelObjectsCount());
         assertEquals("Gate", device.getRemotePlaybackChannelObjectByIndex(0).getName());
-        assertEquals(2, device.getRemotePlaybackChannelObjectByIndex(0).getVirtualFileObjectsCount());
-        assertEquals(23, device.getEndHourOfSearched() - device.getBeginHourOfSearched());
+        assertEquals(3, device.getRemotePlaybackChannelObjectByIndex(0).getVirtualFileObjectsCount());
+        assertEquals(24, device.getEndHourOfSearched() - device.getBeginHourOfSearched());
     }
 
-    /** Searches today's recordings as the search screen does, then opens playback of Gate. */
+    /** Searches today's recordings of hours 0 to 1 as the search screen does, then opens playback of Gate. */
     private RemotePlaybackActivity playGate(boolean subStream) {
         NVSSClient.getInstance().deviceObjectOfRemoteSearch = device;
         int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH);
         device.asyncWhichDaysHaveRecordData(year, month, (y, m, days) -> { });
         waitFor("playback login", () -> device.haveRecordData(year, month, today.get(Calendar.DAY_OF_MONTH)));
-        device.asyncSearchRecordData(year, month, today.get(Calendar.DAY_OF_MONTH), 0, 23, subStream);
+        device.asyncSearchRecordData(year, month, today.get(Calendar.DAY_OF_MONTH), 0, 1, subStream);
         waitFor("recordings found", () -> device.getRemotePlaybackChannelObjectsCount() == 2
-                && device.getRemotePlaybackChannelObjectByIndex(0).getVirtualFileObjectsCount() == 2);
+                && device.getRemotePlaybackChannelObjectByIndex(0).getVirtualFileObjectsCount() == 3);
         RemotePlaybackActivity playback = TestSupport.start(RemotePlaybackActivity.class,
                 new Intent(TestSupport.context(), RemotePlaybackActivity.class).putExtra("needGoToPlaylist", true));
         Intent request = shadowOf(playback).getNextStartedActivityForResult().intent;
@@ -173,11 +173,12 @@ public class PlaybackTest {
         waitFor("time text follows", () -> time.getText().toString().endsWith("00:10:01"));
 
         View dial = playback.findViewById(R.id.horizontalScrollView);
-        dial.scrollTo(playback.dialPanelView.getPositionXBySecond(1200), 0);
+        // 01:10:00, in a recording of the last searched hour: on the dial.
+        dial.scrollTo(playback.dialPanelView.getPositionXBySecond(4200), 0);
         long now = SystemClock.uptimeMillis();
         dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
         dial.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        waitFor("plays from the dragged second", () -> Math.abs(playedSecond(window) - 1200) <= 2);
+        waitFor("plays from the dragged second", () -> Math.abs(playedSecond(window) - 4200) <= 2);
 
         View pause = control(playback, 2);
         playback.onClickPauseAndPlay(pause);

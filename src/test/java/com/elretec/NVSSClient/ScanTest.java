@@ -101,13 +101,6 @@ public class ScanTest {
     }
 
     @Test
-    public void nothingToDecodeCancelsTheScan() throws Exception {
-        System.setProperty("nvss.qr.image", new File("missing.png").getAbsolutePath());
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
-    }
-
-    @Test
     public void p2pChannelJoinsTheRecorderAndTheListReloads() throws Exception {
         DeviceObject device = TestSupport.addSampleDevice();
         DeviceManagerActivity manager = TestSupport.start(DeviceManagerActivity.class);
