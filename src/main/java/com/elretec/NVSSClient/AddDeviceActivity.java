@@ -72,15 +72,14 @@ public class AddDeviceActivity extends AppCompatActivity {
 
             String content = data.getExtras().getString("result");
             if( content != null ) {
-                // With no '+', the whole scanned text is the address or serial.
-                if( -1 == content.indexOf('+') ) {
+                // Unless the text has the form below, the whole scanned text is the address or
+                // serial.
+                if( !content.matches("[^+]*\\+[^+]*\\+[^+]*\\+\\d{1,9}") ) {
                     listViewAdapter.updateInformation(content);
                 }
                 else {
                     // Expected form is sn+user+password+port, e.g. "AB12+admin+1234+8000" gives sn
-                    // "AB12", user "admin", password "1234", port 8000. With fewer than three '+',
-                    // indexOf returns -1 and substring throws. Any text after the third '+' that
-                    // is not a decimal int makes parseInt throw.
+                    // "AB12", user "admin", password "1234", port 8000.
                     int start = 0;
                     int end = content.indexOf('+');
 
@@ -405,7 +404,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                 else {
 
                     EditText editTextPort = (EditText)views[3].findViewById(R.id.editText);
-                    if( editTextPort.getText().toString().length() <= 0 ) {
+                    if( !editTextPort.getText().toString().matches("\\d{1,9}") ) {
 
                         deviceObject = null;
 
@@ -452,8 +451,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                                 int connectType = spinner.getSelectedItemPosition();
                                 String name = editTextName.getText().toString();
                                 String address = editTextAddress.getText().toString();
-                                // Port text must be a decimal int, or parseInt throws
-                                // NumberFormatException.
+                                // The port check above lets only decimal digits through.
                                 int port = Integer.parseInt(editTextPort.getText().toString());
                                 String user = editTextUser.getText().toString();
                                 String password = editTextPassword.getText().toString();

@@ -196,7 +196,11 @@ public class AlarmManagerActivity extends AppCompatActivity {
             // more "type:value" alarm entries.
             String[] array = NVSSClient.getInstance().getPushMessageByIndex(position).split("-");
 
-            // A message with fewer than three fields leaves the cell's text views as they were.
+            // A recycled cell is cleared first, so a message with fewer than three fields, or a
+            // short time field, leaves its text views empty.
+            for (int id : new int[] {R.id.textViewBeginDateTime, R.id.textViewEndDateTime, R.id.textViewWho, R.id.textViewContent}) {
+                ((TextView)convertView.findViewById(id)).setText("");
+            }
             if (3 <= array.length) {
                 // 设置起始时间（格式：yyyy-MM-dd HH:mm:ss）
                 StringBuilder beginDateTime = new StringBuilder(array[0]);
@@ -237,9 +241,9 @@ public class AlarmManagerActivity extends AppCompatActivity {
                     String[] items = array[i].split(":");
 
                     String alarmType = "";
-                    // The type must parse as an integer. A code outside 0 to 4 gives an empty
-                    // label, but its "(value)" is still appended.
-                    switch (Integer.parseInt(items[0])) {
+                    // A code outside 0 to 4, or a type that is no number, gives an empty label,
+                    // but its "(value)" is still appended, empty when the entry has no colon.
+                    switch (items[0].matches("\\d{1,9}") ? Integer.parseInt(items[0]) : -1) {
                         case 0: alarmType = getString(R.string.AlarmManage_Sensor); break;
                         case 1: alarmType = getString(R.string.AlarmManage_Motion); break;
                         case 2: alarmType = getString(R.string.AlarmManage_VideoLost); break;
@@ -248,7 +252,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
                     }
 
                     // For example, entry "1:3" adds the motion label, then "(3)", then two spaces.
-                    alarmInformation += (alarmType + "(" + items[1] + ")  ");
+                    alarmInformation += (alarmType + "(" + (1 < items.length ? items[1] : "") + ")  ");
                 }
 
                 TextView textViewContent = (TextView)convertView.findViewById(R.id.textViewContent);

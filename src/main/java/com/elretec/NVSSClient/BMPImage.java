@@ -34,7 +34,7 @@ class BMPImage
         // Data - RGB Data - 不包含BMP头，没有BMP文件格式的数据，严格不可以叫BMP格式
 
         int iLength = iWidth * iHeight * 3;
-        int iBMPLength = iLength + bfOffBits;
+        int iBMPLength = rowLength(iWidth) * iHeight + bfOffBits;
 
         ByteBuffer bmpBuffer = ByteBuffer.allocate(iBMPLength);
 
@@ -42,12 +42,19 @@ class BMPImage
         writeBitmapInfoHeader(bmpBuffer, iWidth, iHeight);
 
         // Data must hold at least iWidth*iHeight*3 bytes, or this throws. Data is red, green, blue;
-        // a BMP stores blue, green, red.
+        // a BMP stores blue, green, red. Each row ends with zero padding up to a multiple of 4 bytes.
         for (int i = 0; i < iLength; i += 3) {
             bmpBuffer.put(Data[i + 2]).put(Data[i + 1]).put(Data[i]);
+            if ((i / 3 + 1) % iWidth == 0) bmpBuffer.position(bmpBuffer.position() + rowLength(iWidth) - iWidth * 3);
         }
 
         return bmpBuffer.array();
+    }
+
+    /** Bytes of one stored row: three per pixel, padded to a multiple of 4. */
+    private static int rowLength(int iWidth)
+    {
+        return (iWidth * 3 + 3) / 4 * 4;
     }
 
     /** 将int转化为2个字节的无符号byte类型 */
@@ -71,7 +78,7 @@ class BMPImage
 
     private static void writeBitmapFileHeader(ByteBuffer bmpBuffer, int iWidth, int iHeight)
     {
-        int bfSize = iWidth * iHeight * 3 + bfOffBits;
+        int bfSize = rowLength(iWidth) * iHeight + bfOffBits;
 
         bmpBuffer.put(bfType);
         bmpBuffer.put(intToDWord(bfSize));
@@ -82,7 +89,7 @@ class BMPImage
 
     private static void writeBitmapInfoHeader(ByteBuffer bmpBuffer, int iWidth, int iHeight)
     {
-        int biSizeImage = iWidth * iHeight * 3;
+        int biSizeImage = rowLength(iWidth) * iHeight;
 
         bmpBuffer.put(intToDWord(biSize));
         bmpBuffer.put(intToDWord(iWidth));

@@ -182,9 +182,11 @@ public class ChannelObject {
     }
     // 停止回放
     public void stopPlayback() {
-        // Needs a current video window. Calling this again after stopping, or after a failed
-        // start, throws NullPointerException.
-        NativeAPI.stopPlaybackChannel(videoWindow.getIndex(), parent, this);
+        // Without a current video window (stopped already, or the start failed) there is nothing
+        // to stop.
+        if (null != videoWindow) {
+            NativeAPI.stopPlaybackChannel(videoWindow.getIndex(), parent, this);
+        }
         videoWindow = null;
     }
     // 在视频窗口中开始播放本地录像文件（异步）

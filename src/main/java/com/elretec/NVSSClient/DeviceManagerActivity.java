@@ -100,6 +100,15 @@ public class DeviceManagerActivity extends AppCompatActivity {
         });    
 	}
     
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// As the menu handler does, for Back or a recreated activity.
+		for (int i=0; i<NVSSClient.getInstance().getDeviceObjectsCount(); i++) {
+			NVSSClient.getInstance().getDeviceObjectByIndex(i).setActivityForChannelStatus(null, 0);
+		}
+	}
+
 	public void onClickMenu(View v) {
 		slidingMenu.toggle();
 	}
@@ -128,11 +137,12 @@ public class DeviceManagerActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);	
 		// After an add or edit, all groups are collapsed, and a group reopens only through a
 		// click, which first checks the connection. getGroupCount is read after the refresh, so
-		// the loop covers the new device count.
+		// the loop covers the new device count, and a new device is registered for channel status.
 		if (RESULT_OK == resultCode) {
 			if (10086 == requestCode) {
 				expandableListViewAdapter.notifyDataSetChanged();
 				for(int i=0; i<expandableListViewAdapter.getGroupCount(); i++) {
+					NVSSClient.getInstance().getDeviceObjectByIndex(i).setActivityForChannelStatus(this, 0);
             		expandableListView.collapseGroup(i);
             	}
 			} 
@@ -164,7 +174,8 @@ public class DeviceManagerActivity extends AppCompatActivity {
   
         @Override  
         public long getGroupId(int groupPosition) {  
-            return groupPosition;
+            // Follows the device, not its position, so a delete keeps each group's expanded state.
+            return System.identityHashCode(NVSSClient.getInstance().getDeviceObjectByIndex(groupPosition));
         }
   
         @Override  

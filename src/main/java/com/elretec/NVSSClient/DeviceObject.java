@@ -206,9 +206,10 @@ public class DeviceObject {
 	}
 	
 	/**
-	 * getIndex() is used as a list position in both lists. An existing entry only takes the new
-	 * name. An index at or past the end appends, so the channel lands at the end rather than at
-	 * that index.
+	 * getIndex() is used as a list position in the list of all channels; the preview list holds
+	 * only channels with the right, so its entry is found by getIndex(). An existing entry only
+	 * takes the new name. An index at or past the end appends, so the channel lands at the end
+	 * rather than at that index; a new channel joins the preview list only with the right.
 	 */
 	public void updateChannelObject(ChannelObject channelObject) {
 		channelObject.setParent(this);
@@ -223,11 +224,15 @@ public class DeviceObject {
 		}
 
 		// 也需要更新PreviewChannelObjects列表。
-		if(channelObject.getIndex()<listForPreview.size()) {
-			ChannelObject oldChannelObject = listForPreview.get(channelObject.getIndex());
+		int previewPosition = 0;
+		while(previewPosition<listForPreview.size() && listForPreview.get(previewPosition).getIndex()!=channelObject.getIndex()) {
+			previewPosition++;
+		}
+		if(previewPosition<listForPreview.size()) {
+			ChannelObject oldChannelObject = listForPreview.get(previewPosition);
 			oldChannelObject.setName(channelObject.getName());
 		}
-		else {
+		else if(channelObject.isHaveRight()) {
 			listForPreview.add(channelObject);
 		}
 	}
@@ -411,8 +416,10 @@ public class DeviceObject {
 	}
 	
 	public void asyncConnectAndGetInformation() {
-		// isConnecting is set inside the worker thread, not here.
+		// isConnecting is set here as well, so a second call before the worker starts does not
+		// start another login.
 		if(!isConnecting) {
+			isConnecting = true;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -530,7 +537,7 @@ public class DeviceObject {
 				@Override
 				public void run() {
 					
-					synchronized(this) {
+					synchronized(pDeviceObject) {
 						int errorCode = 0;
 						
 						yearOfSearched = 0;

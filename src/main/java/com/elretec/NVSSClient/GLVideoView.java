@@ -95,7 +95,7 @@ public class GLVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
 	
 	@Override
 	public float getY(){
-		// Cached until the surface changes; a change of frame size alone does not recompute it.
+		// Cached until the surface or the frame size changes.
 		if (drawY == null || surfaceChanged) {
 			surfaceChanged = false;
 			// Example: surface 1080x1920, frame 1280x720: h = 1080*720/1280 = 607.5, drawY =
@@ -133,17 +133,22 @@ public class GLVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
     
 	public void inputData(byte[] bytes, int length, int width, int height) {
-		this.bytes = bytes;
-		this.width = width;
-		this.height = height;
-		this.length = length;
+		// The same lock as onDrawFrame, so a draw never pairs a new frame with an old size.
+		synchronized (this) {
+			// A new frame size needs a new vertical offset.
+			if (width != this.width || height != this.height) this.surfaceChanged = true;
+			this.bytes = bytes;
+			this.width = width;
+			this.height = height;
+			this.length = length;
+		}
 		this.requestRender();
 	}
 	
     private boolean captureBitmap(String filename, Bitmap bitmap) {
     	boolean result = false;
     	Calendar calendar = Calendar.getInstance();
-    	String name = filename + calendar.get(Calendar.YEAR) + (calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.DAY_OF_MONTH) + calendar.get(Calendar.HOUR) +calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND) + ".png";
+    	String name = filename + String.format("%04d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR), (calendar.get(Calendar.MONTH) + 1), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)) + ".png";
     	// Returns true once the file could be opened, whatever compress reports.
     	if(bitmap != null)
     	{

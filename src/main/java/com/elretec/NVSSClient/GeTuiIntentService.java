@@ -67,9 +67,9 @@ public class GeTuiIntentService extends GTIntentService {
 			for (int i = 3; i < messages.length; i++) {
 				String sensorId[] = messages[i].split(":");
 				String sensorType = "";
-				// Codes 0 to 4 have labels; any other code leaves the label empty but still shows
-				// the id.
-				switch (Integer.parseInt(sensorId[0])) {
+				// Codes 0 to 4 have labels; any other code, or a part that is no number, leaves the
+				// label empty but still shows the id, empty when the part has no colon.
+				switch (sensorId[0].matches("\\d{1,9}") ? Integer.parseInt(sensorId[0]) : -1) {
 					case 0:
 						sensorType = context.getString(R.string.AlarmManage_Sensor);
 						break;
@@ -86,7 +86,7 @@ public class GeTuiIntentService extends GTIntentService {
 						sensorType = context.getString(R.string.AlarmManage_DeviceDisconnect);
 						break;
 				}
-				messagesContent += sensorType + "(" + sensorId[1] + ")" + "  ";
+				messagesContent += sensorType + "(" + (1 < sensorId.length ? sensorId[1] : "") + ")" + "  ";
 			}
 			content = messagesContent;
 		}

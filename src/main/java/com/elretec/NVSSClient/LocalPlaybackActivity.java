@@ -166,6 +166,8 @@ public class LocalPlaybackActivity extends AppCompatActivity
                     int endMins = Integer.parseInt(fileName.substring(length - 9, length - 7));
                     int endSeconds = Integer.parseInt(fileName.substring(length - 6, length - 4));
                     endSecond = endHours * 3600 + endMins * 60 + endSeconds;
+                    // The bar starts again at 0, since its progress only moves forward.
+                    seekBar.setProgress(0);
                     seekBar.setMax(endSecond - beginSecond);
                     textViewTimeRange.setText(
                             String.format("%02d:%02d:%02d - %02d:%02d:%02d",
@@ -243,6 +245,12 @@ public class LocalPlaybackActivity extends AppCompatActivity
             this.timerTask.cancel();
             this.timerTask = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.stopTimer();
     }
 
     public void selectChannelToPlay(int windowIndex) {

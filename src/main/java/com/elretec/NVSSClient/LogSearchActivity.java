@@ -359,7 +359,7 @@ public class LogSearchActivity extends AppCompatActivity {
 				DeviceObject deviceObject = NVSSClient.getInstance().getDeviceObjectByName(parameters[2]);
 				for (int n = 0; n<listDeviceName.size(); n++)
 				{
-					if (deviceObject.getName().equals(listDeviceName.get(n)))
+					if (parameters[2].equals(listDeviceName.get(n)))
 					{
 						spinnerDevice.setSelection(n);
 						break;

@@ -57,7 +57,8 @@ public class PlayListActivity extends AppCompatActivity {
 				// collapsed while the connection starts. Returning false lets the list expand or
 				// collapse the group.
 				boolean bReturnValue = true;
-				DeviceObject deviceObject = NVSSClient.getInstance().getDeviceObjectByIndex(groupPosition);
+				// In playback mode the single group is the remote search device.
+				DeviceObject deviceObject = (DeviceObject) expandableListViewAdapter.getGroup(groupPosition);
 				ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
 				if (1 == deviceObject.getConnectState()) {
 					if (parent.isGroupExpanded(groupPosition)) {
@@ -276,10 +277,11 @@ public class PlayListActivity extends AppCompatActivity {
 							v.setBackgroundResource(R.drawable.select_no);
 						}
 						// The device choice is passed only to channels that have the right and
-						// status 0, so offline or forbidden channels keep their state.
+						// status 0, so offline or forbidden channels keep their state. The
+						// channels are those shown: the remote playback ones in playback mode.
 						deviceObject.setSelected(v.getTag() == null ? false : true);
-				        for (int i = 0; i < deviceObject.getPreviwChannelObjectsCount(); i++) {
-				        	final ChannelObject channelObject = deviceObject.getPreviwChannelObjectByIndex(i);
+				        for (int i = 0; i < getChildrenCount(groupPosition); i++) {
+				        	final ChannelObject channelObject = (ChannelObject) getChild(groupPosition, i);
 				        	if (channelObject.isHaveRight() && channelObject.getStatus() == 0) {
 								channelObject.setSelected(deviceObject.isSelected());
 							}
@@ -345,10 +347,11 @@ public class PlayListActivity extends AppCompatActivity {
 							}
 							channelObject_.setSelected(v.getTag() == null ? false : true);
 							boolean allChannelHaveRightIsSelected = true;
-					        for (int i = 0; i < deviceObject_.getPreviwChannelObjectsCount(); i++) {
-					        	ChannelObject channelObject = deviceObject_.getPreviwChannelObjectByIndex(i);
+					        for (int i = 0; i < getChildrenCount(groupPosition); i++) {
+					        	ChannelObject channelObject = (ChannelObject) getChild(groupPosition, i);
 					        	// Offline channels are skipped, so a device counts as fully
-					        	// selected once every status 0 channel is selected.
+					        	// selected once every status 0 channel is selected. The channels are
+					        	// those shown: the remote playback ones in playback mode.
 					        	if (channelObject.isSelected() == false && channelObject.getStatus() == 0) {
 									allChannelHaveRightIsSelected = false;
 									break;

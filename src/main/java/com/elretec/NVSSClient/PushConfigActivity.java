@@ -243,12 +243,13 @@ public class PushConfigActivity extends AppCompatActivity {
                 channelsEnable[2][i] = 0;
             }
             // Only indexes of the device's preview channels get motion and video-lost flags; every
-            // other index stays 0.
+            // other index stays 0. The strings hold one flag per list position, as the detail
+            // screen writes them.
             for (int i=0; i<selectedDeviceObject.getPreviwChannelObjectsCount(); i++) {
                 ChannelObject channelObject = selectedDeviceObject.getPreviwChannelObjectByIndex(i);
                 int index = channelObject.getIndex();
-                channelsEnable[1][index] = (index < motionsEnable.length() && '1' != motionsEnable.charAt(i)) ? 0 : 1;
-                channelsEnable[2][index] = (index < videoLostsEnable.length() && '1' != videoLostsEnable.charAt(i)) ? 0 : 1;
+                channelsEnable[1][index] = (i < motionsEnable.length() && '1' != motionsEnable.charAt(i)) ? 0 : 1;
+                channelsEnable[2][index] = (i < videoLostsEnable.length() && '1' != videoLostsEnable.charAt(i)) ? 0 : 1;
             }
 
             // The low three bits are always set; 0x08 and 0x10 follow the disk-error and

@@ -29,7 +29,7 @@ public class RecordFilesActivity extends AppCompatActivity {
     private List<File> arrayForFile = new ArrayList<File>();
 
     private ListView listView;
-    private static ListViewAdapter listViewAdapter;
+    private ListViewAdapter listViewAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

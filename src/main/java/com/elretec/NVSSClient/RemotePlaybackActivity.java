@@ -192,23 +192,28 @@ public class RemotePlaybackActivity extends AppCompatActivity  implements VideoW
 
     /**
      * Runs on the Timer's own thread, so view changes are posted to the UI thread. First run is
-     * after 1 s, then every 500 ms.
+     * after 1 s, then every 500 ms. A timer already running is stopped first, since a scheduled
+     * task cannot be scheduled again.
      */
     private void startTimer() {
+        stopTimer();
         if (timer == null)
             timer = new Timer();
         if (timerTask == null)
             timerTask = new TimerTask() {
                 public void run() {
+                    // Local copies, since close-one clears both on the UI thread.
+                    final ChannelObject channelObject = RemotePlaybackActivity.this.channelObject;
                     if(null == channelObject) {
                         return;
                     }
 
-                    if(null == channelObject.getVideoWindow()) {
+                    final VideoWindow videoWindow = channelObject.getVideoWindow();
+                    if(null == videoWindow) {
                         return;
                     }
 
-                    int[] currentPlayTimeArray = channelObject.getVideoWindow().getCurrentPlayTime();
+                    int[] currentPlayTimeArray = videoWindow.getCurrentPlayTime();
                     // Example: {13, 32, 52, ...} gives 13*3600 + 32*60 + 52 = 48772.
                     final int second = 3600 * currentPlayTimeArray[0] + 60 * currentPlayTimeArray[1] + currentPlayTimeArray[2];
 
@@ -400,6 +405,12 @@ public class RemotePlaybackActivity extends AppCompatActivity  implements VideoW
         startActivityForResult(intent, 10086);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopTimer();
+    }
+
     public void onClickBack(View view){
         stopTimer();
         videoWindowManagerFragment.setAssociateWindowAndChannelObject(0, null);
@@ -539,9 +550,9 @@ public class RemotePlaybackActivity extends AppCompatActivity  implements VideoW
                     if(bt > endSecond) {
                         break;
                     }
+                    // A file running past the dial is drawn up to its end.
                     if(et > endSecond) {
-                        esx = endSecond;
-                        break;
+                        et = endSecond;
                     }
                     // A file with the same mode that starts right after the current run just
                     // extends the run.

@@ -156,7 +156,7 @@ public class RemoteSearchActivity extends AppCompatActivity {
         private int rang;
         private HourObject[] hourObjects;
         private int progressValue = 0;
-        private boolean isAbort = false;
+        private volatile boolean isAbort = false;
 
         private CalendarAdapter() {
             super();
@@ -297,10 +297,10 @@ public class RemoteSearchActivity extends AppCompatActivity {
                     new CallbackInterface() {
                 @Override
                 public void haveRecordDataInYearAndMonth(final int year, final int month, int days) {
-                    // Only a result for the same year and month as this request redraws the
-                    // calendar. The redraw is posted with runOnUiThread because views may only be
-                    // touched on the UI thread.
-                    if (yearOfSearch == year && monthOfSearch == month) {
+                    // Only a result for the year and month still shown redraws the calendar. The
+                    // redraw is posted with runOnUiThread because views may only be touched on the
+                    // UI thread.
+                    if (selectedYear == year && selectedMonth == month) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -533,7 +533,8 @@ public class RemoteSearchActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        while (100 > progressValue) {
+                        // An abort also ends the loop, should the worker store a percent over it.
+                        while (100 > progressValue && !isAbort) {
                             int tempPercent = NVSSClient.getInstance().deviceObjectOfRemoteSearch.getSearchRecordDataProgressPercent(false);
                             // A negative percent is treated as finished and ends the loop. A
                             // percent of 0 or an unchanged percent does not redraw the message.

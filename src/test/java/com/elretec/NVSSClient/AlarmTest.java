@@ -76,6 +76,13 @@ public class AlarmTest {
         Notification notification = shadowOf(manager).getNotification(10086);
         assertEquals("NVR", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Sensor(1)  Motion(2)  ", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Entries with a type that is no number or without an id are still shown, in the list too.
+        push(day + "090000-" + day + "090500-NVR-x:1-2");
+        String shown = "(1)  " + TestSupport.context().getString(R.string.AlarmManage_VideoLost) + "()  ";
+        assertEquals(shown, shadowOf(manager).getNotification(10086).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ListView list = (ListView) TestSupport.start(AlarmManagerActivity.class).findViewById(R.id.listView);
+        assertEquals(shown, text(row(list, 0), R.id.textViewContent));
     }
 
     @Test
@@ -222,5 +229,10 @@ public class AlarmTest {
         waitFor("search ran", () -> list.getAdapter().getCount() == 4 && search.findViewById(R.id.buttonSearchLog).isEnabled());
         assertNotNull(logRow(list, 3));
         assertEquals("Motion stop", logRow(list, 3)[1]);
+
+        // A message naming a device that is gone fills the times and searches nothing.
+        intent.putExtra("message", day + "000000-" + day + "000500-Gone-0:1");
+        LogSearchActivity gone = TestSupport.start(LogSearchActivity.class, intent);
+        assertEquals("00:05:00", text(gone.getWindow().getDecorView(), R.id.textViewSelectEndTime));
     }
 }

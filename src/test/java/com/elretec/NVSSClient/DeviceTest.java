@@ -116,8 +116,9 @@ public class DeviceTest {
         TestSupport.addSampleDevice();
         AddDeviceActivity form = TestSupport.start(AddDeviceActivity.class);
         String[][] cases = {{"", "127.0.0.1", "8000", "admin"}, {"A", "", "8000", "admin"},
-                {"A", "127.0.0.1", "", "admin"}, {"A", "127.0.0.1", "8000", ""}, {"NVR", "127.0.0.1", "8000", "admin"}};
-        int[] messages = {R.string.AddDevice_AlertMessage1, R.string.AddDevice_AlertMessage2,
+                {"A", "127.0.0.1", "", "admin"}, {"A", "127.0.0.1", "80a", "admin"}, {"A", "127.0.0.1", "8000", ""},
+                {"NVR", "127.0.0.1", "8000", "admin"}};
+        int[] messages = {R.string.AddDevice_AlertMessage1, R.string.AddDevice_AlertMessage2, R.string.AddDevice_AlertMessage3,
                 R.string.AddDevice_AlertMessage3, R.string.AddDevice_AlertMessage4, R.string.AddDevice_AlertMessage6};
         for (int i = 0; i < cases.length; i++) {
             fill(form, cases[i]);

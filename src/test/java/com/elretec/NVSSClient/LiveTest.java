@@ -30,7 +30,6 @@ import static com.elretec.NVSSClient.TestSupport.group;
 import static com.elretec.NVSSClient.TestSupport.waitFor;
 import static com.elretec.NVSSClient.TestSupport.window;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -141,11 +140,10 @@ public class LiveTest {
         assertEquals(160 * 120 * 3, frame(first).length);
         assertEquals("NVR Gate", ((TextView) first.findViewById(R.id.textViewTitle)).getText().toString());
 
+        // A camera without the preview right joins the recorder but not the channels to pick.
         device.asyncAddP2PChannel("Porch", "P2PCAM0002", "admin", "cam123");
-        waitFor("Porch online", () -> 4 == device.getPreviwChannelObjectsCount() && 0 == device.getPreviwChannelObjectByIndex(3).getStatus());
-        PlayListActivity list = pick(1, 3);
-        assertEquals(live.getString(R.string.Live_AlertMessage1), TestSupport.latestAlertMessage());
-        assertFalse(list.isFinishing());
+        waitFor("Porch joins", () -> 5 == device.getChannelObjectsCount());
+        assertEquals(3, device.getPreviwChannelObjectsCount());
 
         playAllSelected();
         assertSame(device.getPreviwChannelObjectByIndex(0), window(face(), 0).getChannelObject());

@@ -131,6 +131,18 @@ public class PlaybackTest {
         assertEquals("Gate", device.getRemotePlaybackChannelObjectByIndex(0).getName());
         assertEquals(3, device.getRemotePlaybackChannelObjectByIndex(0).getVirtualFileObjectsCount());
         assertEquals(24, device.getEndHourOfSearched() - device.getBeginHourOfSearched());
+
+        // The answer for a month already left comes late and does not redraw it.
+        TextView title = (TextView) search.findViewById(R.id.textViewDate);
+        String shown = title.getText().toString();
+        synchronized (device) {
+            search.findViewById(R.id.imageButtonPrevious).performClick();
+            search.findViewById(R.id.imageButtonNext).performClick();
+        }
+        waitFor("late answer", () -> device.haveRecordData(pYear, pMonth, expected.iterator().next()));
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertEquals(shown, title.getText().toString());
     }
 
     /** Searches today's recordings of hours 0 to 1 as the search screen does, then opens playback of Gate. */
@@ -144,14 +156,19 @@ public class PlaybackTest {
                 && device.getRemotePlaybackChannelObjectByIndex(0).getVirtualFileObjectsCount() == 3);
         RemotePlaybackActivity playback = TestSupport.start(RemotePlaybackActivity.class,
                 new Intent(TestSupport.context(), RemotePlaybackActivity.class).putExtra("needGoToPlaylist", true));
+        pick(playback, 0);
+        waitFor("playback frames", () -> frame(window(playback.videoWindowManagerFragment, 0)) != null);
+        return playback;
+    }
+
+    /** Picks a found channel in the playlist the playback screen opened, and plays it. */
+    private static void pick(RemotePlaybackActivity playback, int channel) {
         Intent request = shadowOf(playback).getNextStartedActivityForResult().intent;
         assertEquals(1, request.getIntExtra("playType", -1));
         PlayListActivity list = TestSupport.start(PlayListActivity.class, request);
-        TestSupport.child((ExpandableListView) list.findViewById(R.id.expandableListView), 0, 0, true);
+        TestSupport.child((ExpandableListView) list.findViewById(R.id.expandableListView), 0, channel, true);
         shadowOf(playback).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         playback.onWindowFocusChanged(true);
-        waitFor("playback frames", () -> frame(window(playback.videoWindowManagerFragment, 0)) != null);
-        return playback;
     }
 
     private static int playedSecond(VideoWindow window) {
@@ -198,6 +215,45 @@ public class PlaybackTest {
         playback.onClickCloseOne(null);
         assertNull(window.getChannelObject());
         assertEquals(-1, window.getCurrentPlayTime()[3]);
+
+        // The recording is gone from the recorder: the start fails, and closing still works.
+        ShadowNativeAPI.recorders().get(0).recordings.clear();
+        playback.selectChannelToPlay(0);
+        pick(playback, 0);
+        waitFor("start failed", () -> null == device.getRemotePlaybackChannelObjectByIndex(0).getVideoWindow());
+        playback.onClickCloseOne(null);
+        assertNull(window.getChannelObject());
+    }
+
+    @Test
+    public void anotherPickPlaysAtOnceAndLeavingEndsTheTimer() {
+        long timers = TestSupport.timers();
+        RemotePlaybackActivity playback = playGate(false);
+        VideoWindow window = window(playback.videoWindowManagerFragment, 0);
+        playback.selectChannelToPlay(0);
+        pick(playback, 1);
+        waitFor("Hall plays", () -> Math.abs(playedSecond(window) - 1200) <= 2);
+        TextView time = (TextView) playback.findViewById(R.id.textViewDateTime);
+        waitFor("time text follows Hall", () -> time.getText().toString().contains(" 00:20:0"));
+        TestSupport.destroy(playback);
+        waitFor("timer ended", () -> TestSupport.timers() <= timers);
+    }
+
+    @Test
+    public void playbackListActsOnTheSearchedDevice() {
+        NVSSClient.getInstance().removeDeviceObject(device);
+        TestSupport.addDevice("Off", 0, "127.0.0.1", 9999, "admin", "1234");
+        device = TestSupport.addSampleDevice();
+        playGate(false);
+        PlayListActivity list = TestSupport.start(PlayListActivity.class,
+                new Intent(TestSupport.context(), PlayListActivity.class).putExtra("playType", 1));
+        ExpandableListView channels = (ExpandableListView) list.findViewById(R.id.expandableListView);
+        assertTrue(channels.isGroupExpanded(0));
+        TestSupport.clickGroup(channels, 0);
+        assertFalse(channels.isGroupExpanded(0));
+        TestSupport.group(channels, 0).findViewById(R.id.select).performClick();
+        assertTrue(device.getRemotePlaybackChannelObjectByIndex(0).isSelected());
+        assertTrue(device.getRemotePlaybackChannelObjectByIndex(1).isSelected());
     }
 
     private static File[] recordFiles(android.content.Context context) {
@@ -232,6 +288,7 @@ public class PlaybackTest {
         new FileOutputStream(extra).close();
 
         LocalPlaybackActivity local = TestSupport.start(LocalPlaybackActivity.class);
+        long timers = TestSupport.timers();
         window(localFace(local), 0).findViewById(R.id.imageButtonOpen).performClick();
         Intent request = shadowOf(local).getNextStartedActivityForResult().intent;
         RecordFilesActivity files = TestSupport.start(RecordFilesActivity.class, request);
@@ -263,9 +320,23 @@ public class PlaybackTest {
         waitFor("ten frames on", () -> paused + 1 == playedSecond(window));
         local.onClickPauseAndPlay(pause);
         waitFor("seek bar follows", () -> seekBar.getProgress() > 0);
+        // The file chosen again: the bar starts over.
+        local.selectChannelToPlay(0);
+        shadowOf(local).receiveResult(shadowOf(local).getNextStartedActivityForResult().intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        assertEquals(0, seekBar.getProgress());
+        local.onWindowFocusChanged(true);
         waitFor("end of file closes it", () -> range.getText().length() == 0);
         assertNull(window.getChannelObject());
         assertEquals(0, seekBar.getProgress());
+
+        // Leaving while a file is paused ends the seek bar's timer.
+        local.selectChannelToPlay(0);
+        shadowOf(local).receiveResult(shadowOf(local).getNextStartedActivityForResult().intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        local.onWindowFocusChanged(true);
+        waitFor("file plays", () -> 0 == window.getCurrentPlayTime()[3]);
+        local.onClickPauseAndPlay(pause);
+        TestSupport.destroy(local);
+        waitFor("timer ended", () -> TestSupport.timers() <= timers);
     }
 
     private static VideoWindowManagerFragment localFace(LocalPlaybackActivity local) {

@@ -85,6 +85,12 @@ public class ScanTest {
         assertEquals("admin", field(form.listViewAdapter, 4).getText().toString());
         assertEquals("1234", field(form.listViewAdapter, 5).getText().toString());
 
+        // A text not of the full form is taken whole as the serial.
+        showToCamera("NVR-SN-0002+admin");
+        scanButton.performClick();
+        scan(form);
+        assertEquals("NVR-SN-0002+admin", field(form.listViewAdapter, 2).getText().toString());
+
         // A plain text is the serial only; a name already there is kept.
         field(form.listViewAdapter, 1).setText("Shop NVR");
         showToCamera("NVR-SN-0002");
@@ -138,6 +144,14 @@ public class ScanTest {
         assertEquals(5, ShadowNativeAPI.recorders().get(0).channels.size());
         assertEquals("NVR(4)", name(group(list, 0)));
         assertEquals("Porch", device.getPreviwChannelObjectByIndex(3).getName());
+
+        // A new name reaches the channel's own preview entry; a new channel without the right stays out.
+        device.updateChannelObject(new ChannelObject(3, "Back door", true, true));
+        assertEquals("Back door", device.getPreviwChannelObjectByIndex(2).getName());
+        assertEquals("Porch", device.getPreviwChannelObjectByIndex(3).getName());
+        device.updateChannelObject(new ChannelObject(5, "Yard", false, true));
+        assertEquals(4, device.getPreviwChannelObjectsCount());
+        assertEquals(6, device.getChannelObjectsCount());
         assertSame(device, device.getPreviwChannelObjectByIndex(3).getParent());
     }
 }

@@ -20,7 +20,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -28,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: a fresh app process, waiting on worker threads, reading screens. */
 final class TestSupport {
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     private TestSupport() {
     }
 
@@ -38,6 +42,7 @@ final class TestSupport {
         Field field = NVSSClient.class.getDeclaredField("ourInstance");
         field.setAccessible(true);
         field.set(null, constructor.newInstance());
+        controllers.clear();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -69,7 +74,18 @@ final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controller.get().onWindowFocusChanged(true);
         idle();
+        controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Ends a started activity as the system does after Back. */
+    static void destroy(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+    }
+
+    /** How many Timer threads run now. */
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     static <T extends Activity> T start(Class<T> type) {
