@@ -144,6 +144,7 @@ public class ScanTest {
         assertEquals(5, ShadowNativeAPI.recorders().get(0).channels.size());
         assertEquals("NVR(4)", name(group(list, 0)));
         assertEquals("Porch", device.getPreviwChannelObjectByIndex(3).getName());
+        assertSame(device, device.getPreviwChannelObjectByIndex(3).getParent());
 
         // A new name reaches the channel's own preview entry; a new channel without the right stays out.
         device.updateChannelObject(new ChannelObject(3, "Back door", true, true));
@@ -152,6 +153,5 @@ public class ScanTest {
         device.updateChannelObject(new ChannelObject(5, "Yard", false, true));
         assertEquals(4, device.getPreviwChannelObjectsCount());
         assertEquals(6, device.getChannelObjectsCount());
-        assertSame(device, device.getPreviwChannelObjectByIndex(3).getParent());
     }
 }
