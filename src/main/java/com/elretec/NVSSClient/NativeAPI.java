@@ -26,29 +26,29 @@ public class NativeAPI {
 
     public static native int getDeviceChannelList(DeviceObject deviceObject);
     public static native int getDeviceDIAndDOList(DeviceObject deviceObject);
-    public static native int addP2PChannel(final String uid, final String userName, final String userPassword, final String channelName, DeviceObject deviceObject);
+    public static native int addP2PChannel(final String channelName, final String uid, final String userName, final String userPassword, DeviceObject deviceObject);
     public static native int DOControl(int index, boolean isOpen, DeviceObject deviceObject);
-    public static native int setPushConfigInformation(String uid, String cid, String URI, boolean isPush, int checkMinute, int[][] schedule, DeviceObject deviceObject);
+    public static native int setPushConfigInformation(String uid, String cid, String deviceName, boolean isPush, int pushType, int[][] pushChannelConfigs, DeviceObject deviceObject);
 
-    public static native int startPreviewChannel(boolean isP2P, String name, int streamType, int channelIndex, int streamType_deprecate, DeviceObject deviceObject, ChannelObject channelObject);
+    public static native int startPreviewChannel(boolean isP2P, String ip, int port, int channelIndex, int streamType, DeviceObject deviceObject, ChannelObject channelObject);
     public static native int stopPreviewChannel(ChannelObject channelObject);
 
-    public static native int ptzControl(int command, int isPtzAutoCamera, int speed, int step, DeviceObject deviceObject);
-    public static native int getPresetPosition(String operation, String preset, ChannelObject channelObject);
+    public static native int ptzControl(int channelIndex, int command, int stop, int speed, DeviceObject deviceObject);
+    public static native int getPresetPosition(String userName, String userPassword, ChannelObject channelObject);
 
-    public static native int whichDaysHaveRecordDataInMonth(int channelIndex, int month, DeviceObject deviceObject);
-    public static native int searchRecordData(int year, int month, int day, int channelIndex, int streamType, DeviceObject deviceObject);
-    public static native int startPlaybackChannel(int year, int month, int day, int channelIndex, int streamType, DeviceObject deviceObject, ChannelObject channelObject);
-    public static native int stopPlaybackChannel(int moreInternalCommand, DeviceObject deviceObject, ChannelObject channelObject);
-    public static native int getSearchRecordDataProgressPercent(boolean isPlayback, DeviceObject deviceObject);
+    public static native int whichDaysHaveRecordDataInMonth(int year, int month, DeviceObject deviceObject);
+    public static native int searchRecordData(int year, int month, int day, int beginHour, int endHour, DeviceObject deviceObject);
+    public static native int startPlaybackChannel(int channelIndex, int streamType, int windowIndex, int fileIndex, int offset, DeviceObject deviceObject, ChannelObject channelObject);
+    public static native int stopPlaybackChannel(int windowIndex, DeviceObject deviceObject, ChannelObject channelObject);
+    public static native int getSearchRecordDataProgressPercent(boolean isAbort, DeviceObject deviceObject);
 
     public static native int searchLog(int logType, String startTime, String endTime, DeviceObject deviceObject);
 
     public static native int startPlayRecordFile(String fileName, ChannelObject channelObject);
     public static native int stopPlayRecordFile(ChannelObject channelObject);
     public static native int playNextVideoFrame(ChannelObject channelObject);
-    public static native int pauseOrRecoverPlay(boolean inputSpeed, ChannelObject channelObject);
-    public static native int saveStreamToFile(String dataType, String fileName, boolean flag, ChannelObject channelObject);
+    public static native int pauseOrRecoverPlay(boolean isPause, ChannelObject channelObject);
+    public static native int saveStreamToFile(String path, String channelName, boolean isStart, ChannelObject channelObject);
     public static native int[] getCurrentPlayTime(ChannelObject channelObject);
 
 
@@ -101,12 +101,12 @@ public class NativeAPI {
         }
     }
 
-    public static void NativeRemoteSearchDataCallBack(final int index, long objectHandle, final int year, final int month, final int day, final int startHour, final int startMinute, final int startSecond, final int endHour, final int endMinute, final int endSecond, final int channel, final int id, final int size) {
+    public static void NativeRemoteSearchDataCallBack(final int index, long objectHandle, final int year, final int month, final int day, final int startHour, final int startMinute, final int startSecond, final int endHour, final int endMinute, final int endSecond, final int mode, final int id, final int size) {
         // Results always go to deviceObjectOfRemoteSearch. objectHandle is not consulted here.
         DeviceObject deviceObject = NVSSClient.getInstance().deviceObjectOfRemoteSearch;
 
         if (deviceObject != null) {
-            VirtualFileObject virtualFileObject = new VirtualFileObject(year, month, day, startHour, startMinute, startSecond, endHour, endMinute, endSecond, channel, id, size);
+            VirtualFileObject virtualFileObject = new VirtualFileObject(year, month, day, startHour, startMinute, startSecond, endHour, endMinute, endSecond, mode, id, size);
 
             // index is a channel position. When it lies past the current list, slots are appended
             // up to and including index so positions stay aligned, and only the slot at index
