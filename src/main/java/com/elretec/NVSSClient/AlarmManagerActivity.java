@@ -116,7 +116,7 @@ public class AlarmManagerActivity extends AppCompatActivity {
                             )
                             .setNegativeButton(R.string.AlarmManage_AlertNo2, null)
                             .show();
-                } else if (true != deviceObject.isSupportPushConfig()) {
+                } else if (!deviceObject.isSupportPushConfig()) {
                     new AlertDialog.Builder(AlarmManagerActivity.this)
                             .setTitle(R.string.AlarmManage_AlertTitle3)
                             .setIcon(android.R.drawable.ic_dialog_info)

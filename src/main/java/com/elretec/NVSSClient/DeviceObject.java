@@ -472,7 +472,7 @@ public class DeviceObject {
 				// The local switch state changes only when the native call returns 0.
 				int errorCode = NativeAPI.DOControl(channelObject.getIndex(), isOn, object);
 				if(errorCode != 0) {
-					Log.e("JST", name+" "+channelObject.getName()+" DO control file, return "+errorCode);
+					Log.e("JST", name+" "+channelObject.getName()+" DO control fail, return "+errorCode);
 				}
 				else {
 					channelObject.setSwitchDO(isOn);
@@ -614,22 +614,18 @@ public class DeviceObject {
 	 * isAbort is passed straight through to the native call.
 	 */
 	public int getSearchRecordDataProgressPercent(boolean isAbort) {
-		int getProgressResult = NativeAPI.getSearchRecordDataProgressPercent(isAbort, this);
-		return getProgressResult;
+		return NativeAPI.getSearchRecordDataProgressPercent(isAbort, this);
 	}
 	
 	//============ 设置推送配置信息 =============
 	
-	public void asyncSetPushConfigInformaiton(boolean isOpenPush, int pushType, int[][] pushChannelConfigs) {
-		final boolean isOpenPush_temp=isOpenPush;
-		final int pushType_temp=pushType;
-		final int[][] pushChannelConfigs_temp=pushChannelConfigs;
+	public void asyncSetPushConfigInformaiton(final boolean isOpenPush, final int pushType, final int[][] pushChannelConfigs) {
 		final DeviceObject pDeviceObject = this;
 		
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int errorCode = NativeAPI.setPushConfigInformation(NVSSClient.getInstance().getPushUID(), NVSSClient.getInstance().getPushCID(), name, isOpenPush_temp, pushType_temp, pushChannelConfigs_temp, pDeviceObject);
+				int errorCode = NativeAPI.setPushConfigInformation(NVSSClient.getInstance().getPushUID(), NVSSClient.getInstance().getPushCID(), name, isOpenPush, pushType, pushChannelConfigs, pDeviceObject);
 				if(errorCode != 0) {
 					Log.e("JST", name+" set push config information fail, return "+errorCode);
 				}

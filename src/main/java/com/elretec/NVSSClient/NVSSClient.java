@@ -298,9 +298,7 @@ public class NVSSClient {
 
     public String getLanguage(Context context) {
         SharedPreferences sp = context.getSharedPreferences("Language", Context.MODE_PRIVATE);
-        String language = sp.getString("language", "");
-
-        return language;
+        return sp.getString("language", "");
     }
 
 
