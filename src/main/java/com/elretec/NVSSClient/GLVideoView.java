@@ -252,14 +252,14 @@ public class GLVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
 
             // Quad spans y..1-y, so its height 1-2y equals the frame's scaled height over the
             // surface height.
-            float[] verticle = { x, y, x + 1, y, x, 1 - y, x + 1, 1 - y };
-            FloatBuffer verticleBuffer = floatToBuffer(verticle);
+            float[] vertices = { x, y, x + 1, y, x, 1 - y, x + 1, 1 - y };
+            FloatBuffer vertexBuffer = floatToBuffer(vertices);
 
             float x0 = 0, y0 = 0, x1 = 1, y1 = 1;
             FloatBuffer coordBuffer = floatToBuffer(new float[] { x0, y0, x1, y0, x0, y1, x1, y1 });
 
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, coordBuffer);
-            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, verticleBuffer);
+            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
             gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -335,7 +335,6 @@ public class GLVideoView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
     
     public ByteBuffer byteToBuffer(byte[] bytes) {
-    	ByteBuffer bb = ByteBuffer.wrap(bytes);
-        return bb;
+    	return ByteBuffer.wrap(bytes);
     }
 }

@@ -152,8 +152,8 @@ public class RemoteSearchActivity extends AppCompatActivity {
         private DayObject[] dayObjects;
 
         private boolean isSearchSubStreamData = false;
-        private int[] hourRang;
-        private int rang;
+        private int[] hourRange;
+        private int rangeIndex;
         private HourObject[] hourObjects;
         private int progressValue = 0;
         private volatile boolean isAbort = false;
@@ -161,7 +161,7 @@ public class RemoteSearchActivity extends AppCompatActivity {
         private CalendarAdapter() {
             super();
 
-            hourRang = new int[2]; rang = 0;
+            hourRange = new int[2]; rangeIndex = 0;
             // 42 cells is 6 weeks of 7 days. The worst case is a 31-day month starting on
             // Saturday: 6 + 31 = 37 cells, which still fits.
             dayObjects = new DayObject[42];
@@ -415,12 +415,12 @@ public class RemoteSearchActivity extends AppCompatActivity {
             // The stream choice and the range reset on every dialog, so nothing carries over from
             // an earlier search.
             isSearchSubStreamData = false;
-            rang = 0;
+            rangeIndex = 0;
             // Both ends start at the current hour, so a search without any clicks covers just that
             // hour.
-            hourRang[rang] = hourRang[rang+1] = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);//获取当前小时数
+            hourRange[rangeIndex] = hourRange[rangeIndex+1] = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);//获取当前小时数
             for (int i=0; i<hourObjects.length; ++i) {
-                hourObjects[i].setIsSelected((i == hourRang[rang]), (i == hourRang[rang]));
+                hourObjects[i].setIsSelected((i == hourRange[rangeIndex]), (i == hourRange[rangeIndex]));
             }
             View contentView = getLayoutInflater().inflate(R.layout.dialog_select_hour, null);
             //"全天"按钮按下后执行操作
@@ -428,11 +428,11 @@ public class RemoteSearchActivity extends AppCompatActivity {
             buttonAllDay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Resetting rang to 0 means the next hour click overwrites index 1. For
+                    // Resetting rangeIndex to 0 means the next hour click overwrites index 1. For
                     // example, clicking 6 after "all day" gives the range 0..6.
-                    rang = 0;
-                    hourRang[rang] = hourObjects[0].getHour();
-                    hourRang[rang+1] = hourObjects[hourObjects.length-1].getHour();
+                    rangeIndex = 0;
+                    hourRange[rangeIndex] = hourObjects[0].getHour();
+                    hourRange[rangeIndex+1] = hourObjects[hourObjects.length-1].getHour();
                     for (int i=0; i<hourObjects.length; ++i) {
                         // Every hour is marked selected, and only hour 0 is drawn as clicked.
                         hourObjects[i].setIsSelected(true, (i == 0));
@@ -456,21 +456,21 @@ public class RemoteSearchActivity extends AppCompatActivity {
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Toggles which end of hourRang the click overwrites, starting with index 1
+                    // Toggles which end of hourRange the click overwrites, starting with index 1
                     // after the dialog opens. For example, if the dialog opens at hour 14, both
                     // ends are 14. Clicking 9 gives 9..14, and then clicking 20 overwrites index
                     // 0, giving 9..20.
-                    rang = ++rang % 2;
-                    hourRang[rang] = hourObjects[position].getHour();
+                    rangeIndex = ++rangeIndex % 2;
+                    hourRange[rangeIndex] = hourObjects[position].getHour();
                     // The ends can be in either order, so they are sorted into begin and end. The
                     // 0 and 23 defaults are always overwritten.
                     int begin = 0, end = 23;
-                    if (hourRang[0] < hourRang[1]) {
-                        begin = hourRang[0];
-                        end = hourRang[1];
+                    if (hourRange[0] < hourRange[1]) {
+                        begin = hourRange[0];
+                        end = hourRange[1];
                     } else {
-                        begin = hourRang[1];
-                        end = hourRang[0];
+                        begin = hourRange[1];
+                        end = hourRange[0];
                     }
                     for (int i=0; i<hourObjects.length; ++i) {
                         hourObjects[i].setIsSelected((begin<=i) && (end>=i), (i == position));
@@ -483,12 +483,12 @@ public class RemoteSearchActivity extends AppCompatActivity {
                     .setPositiveButton(R.string.RemoteSearch_Search, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             int begin = 0, end = 23;
-                            if (hourRang[0] < hourRang[1]) {
-                                begin = hourRang[0];
-                                end = hourRang[1];
+                            if (hourRange[0] < hourRange[1]) {
+                                begin = hourRange[0];
+                                end = hourRange[1];
                             } else {
-                                begin = hourRang[1];
-                                end = hourRang[0];
+                                begin = hourRange[1];
+                                end = hourRange[0];
                             }
                             // deviceObjectOfRemoteSearch is non-null here: this dialog opens only
                             // from a day with data, and updateCalendar never marks data when no

@@ -32,8 +32,8 @@ public class VideoWindowManagerFragment extends Fragment {
     /**
      * Fixed at 16 windows; only the first videoWindowNumber are shown.
      */
-    private Rect[] rectVideoWindows = new Rect[16];
-    private VideoWindow[] videoWindows = new VideoWindow[16];
+    private Rect[] rectVideoWindows = new Rect[NVSSClient.MAX_DIVIDED_NUMBER];
+    private VideoWindow[] videoWindows = new VideoWindow[NVSSClient.MAX_DIVIDED_NUMBER];
 
     private boolean isFullState = false;
     private int currentSelectedIndex = 0;
@@ -77,7 +77,7 @@ public class VideoWindowManagerFragment extends Fragment {
         RelativeLayout relativeLayout = (RelativeLayout) selfView;
 
         /******************************** Initialize arrays *************************************/
-        for (int nIndex = 0; nIndex < 16; ++nIndex) {
+        for (int nIndex = 0; nIndex < NVSSClient.MAX_DIVIDED_NUMBER; ++nIndex) {
             rectVideoWindows[nIndex] = new Rect(0, 0, 0, 0);
             videoWindows[nIndex] = new VideoWindow(getActivity(), nIndex, this);
             relativeLayout.addView(videoWindows[nIndex]);                       // Register video window to VideoWindowManagerFragment
@@ -109,8 +109,8 @@ public class VideoWindowManagerFragment extends Fragment {
                 return false;
             }
         });
-        ViewTreeObserver vto1 = selfView.getViewTreeObserver();
-        vto1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver viewTreeObserver = selfView.getViewTreeObserver();
+        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Global layout fires on every pass; windows are relaid only when the size
@@ -297,7 +297,7 @@ public class VideoWindowManagerFragment extends Fragment {
                 DeviceObject deviceObject = NVSSClient.getInstance().getDeviceObjectByIndex(i);
                 for (int j = 0; j < deviceObject.getPreviwChannelObjectsCount(); j++) {
                     ChannelObject tmpChannelObject = deviceObject.getPreviwChannelObjectByIndex(j);
-                    if (false != tmpChannelObject.isSelected()) {
+                    if (tmpChannelObject.isSelected()) {
                         NVSSClient.getInstance().listPreviewChannelObjects.add(tmpChannelObject);
                     }
                 }
@@ -398,7 +398,7 @@ public class VideoWindowManagerFragment extends Fragment {
     public void closeAllChannel() {
         // All 16 windows are closed, not only the visible ones, since hidden windows can still
         // hold channels.
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < NVSSClient.MAX_DIVIDED_NUMBER; ++i) {
             closeOneChannelAtIndex(i);
         }
         NVSSClient.getInstance().listPreviewChannelObjects.clear();
@@ -475,7 +475,7 @@ public class VideoWindowManagerFragment extends Fragment {
                 NVSSClient.getInstance().isFullStateAtLocalPlayback = isFullState;
                 break;
         }
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < NVSSClient.MAX_DIVIDED_NUMBER; ++i) {
             closeOneChannelAtIndex(i);
         }
     }
@@ -484,7 +484,7 @@ public class VideoWindowManagerFragment extends Fragment {
      * Same as closeAllChannel but keeps listPreviewChannelObjects and its cursor.
      */
     public void closeAllChannelButNotClearList() {
-        for (int i = 0; i < 16; ++i) {
+        for (int i = 0; i < NVSSClient.MAX_DIVIDED_NUMBER; ++i) {
             closeOneChannelAtIndex(i);
         }
     }
